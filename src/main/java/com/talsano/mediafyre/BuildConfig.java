@@ -1,0 +1,5 @@
+package com.talsano.mediafyre;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
