@@ -56,8 +56,8 @@ public class AlbumEngine extends SherlockActivity {
 				case ADD_TO_LIST: {
 					addProgress();
 					iCurrentPage++;
-					String url = "http://www.xiami.com/app/android/search-part?type=albums&key="
-							+ query + "&page=" + iCurrentPage;
+					String url = "http://www.xiami.com/app/android/artist-albums?id="
+							+ getIntent().getIntExtra("id", 0) + "&page=" + iCurrentPage;
 					StartThread(url);
 					break;
 				}

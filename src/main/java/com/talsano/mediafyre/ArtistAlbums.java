@@ -72,7 +72,7 @@ public class ArtistAlbums extends Activity{
 			 {
 				 addProgress();
 				 iCurrentPage= iCurrentPage+1;
-				 String url= "http://www.xiami.com/app/android/search-part?type=albums&key="+strquery+
+				 String url= "http://www.xiami.com/app/android/search-part?type=artists&key="+strquery+
 		 				"&page="+iCurrentPage;
 				 
 				 StartThread(url);
@@ -183,8 +183,8 @@ public class ArtistAlbums extends Activity{
 		MMAdView adView= (MMAdView) app.getAddView();
 		// A view can have only one parent, so the shared ad view's container is emptied here
 		// before another screen attaches it.
-		ViewGroup vGroup= (ViewGroup) adView.getParent();
-		vGroup.removeAllViews();
+		if(adView != null && adView.getParent() != null)
+			((ViewGroup) adView.getParent()).removeAllViews();
 	}
 
 	public void Search(View view)

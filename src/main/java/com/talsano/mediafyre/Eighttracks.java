@@ -57,8 +57,9 @@ public class Eighttracks extends SherlockActivity {
 		// one parent, so its parent is emptied here, freeing it for another layout.
 		AppClass app = (AppClass) this.getApplication();
 		MMAdView mmAdViewSDK = (MMAdView) app.getAddView();
-		ViewGroup parentViewGroup = (ViewGroup) mmAdViewSDK.getParent();
-		parentViewGroup.removeAllViews();
+		if (mmAdViewSDK != null && mmAdViewSDK.getParent() != null) {
+			((ViewGroup) mmAdViewSDK.getParent()).removeAllViews();
+		}
 	}
 
 	@Override
