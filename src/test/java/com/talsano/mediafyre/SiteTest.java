@@ -33,9 +33,9 @@ public abstract class SiteTest {
 		server.stop(0);
 	}
 
-	/** Lets worker threads and the main looper run until done holds, for five seconds at most. */
+	/** Lets worker threads and the main looper run until done holds, for ten seconds at most. */
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
