@@ -151,9 +151,11 @@ public class SiteServer {
 			return html.append("</body></html>").toString();
 		}
 		List<Album> albums = new ArrayList<Album>();
-		if (path.equals("/app/android/search-part") && "artists".equals(q.get("type"))) {
-			for (Artist artist : artistsNamed(q.get("key")))
-				albums.addAll(artist.albums);
+		if (path.equals("/app/android/search-part") && "albums".equals(q.get("type"))) {
+			for (Artist artist : catalog.artists)
+				for (Album album : artist.albums)
+					if (album.title.toLowerCase().contains(q.get("key").toLowerCase()))
+						albums.add(album);
 		} else if (path.equals("/app/android/artist-albums") && artist(q.get("id")) != null) {
 			albums = artist(q.get("id")).albums;
 		} else if (path.equals("/app/android/artist-songs") || path.equals("/app/android/album-songs")) {
@@ -198,8 +200,9 @@ public class SiteServer {
 		}
 		for (Mix mix : catalog.mixes)
 			if (path.equals("/" + mix.path))
-				return "<html><head>\n<meta name=\"description\" content=\"" + mix.title + "\">\n"
-						+ "<meta property=\"og:image\" content=\"" + mix.description + "\">\n</head><body>\n"
+				return "<html><head>\n<meta name=\"description\" content=\"" + mix.description + "\">\n"
+						+ "<meta property=\"og:title\" content=\"" + mix.title + "\">\n"
+						+ "<meta property=\"og:image\" content=\"" + mix.cover + "\">\n</head><body>\n"
 						+ "<div id=\"mix_main\" data-mix_id=\"" + mix.id + "\">\n"
 						+ "<div class=\"mix_art_wrapper\"><img src=\"" + mix.cover + "\"></div>\n</div></body></html>";
 		return null;

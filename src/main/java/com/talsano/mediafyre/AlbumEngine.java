@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.millennialmedia.android.MMAdView;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -186,10 +185,13 @@ public class AlbumEngine extends SherlockActivity {
 		listview.setOnItemClickListener(clickListner);
 		Intent intent = getIntent();
 		iCategory = (int) intent.getIntExtra("id", SONG_SEARCH);
-		addProgress();
-		String url = "http://www.xiami.com/app/android/artist-albums?id="
-				+ intent.getIntExtra("id", 0) + "&page=" + iCurrentPage;
-		StartThread(url);
+		// Only an empty list fetches the current page; rows kept from before a pause stay as they are.
+		if (adapt.getCount() == 0) {
+			addProgress();
+			String url = "http://www.xiami.com/app/android/artist-albums?id="
+					+ intent.getIntExtra("id", 0) + "&page=" + iCurrentPage;
+			StartThread(url);
+		}
 
 	}
 
@@ -199,7 +201,7 @@ public class AlbumEngine extends SherlockActivity {
 		super.onPause();
 
 		AppClass app = (AppClass) getApplication();
-		MMAdView adView = (MMAdView) app.getAddView();
+		View adView = app.getAddView();
 		// A View can have only one parent, so the container holding the shared ad view is emptied
 		// before another screen attaches it.
 		if (adView != null && adView.getParent() != null) {
@@ -273,6 +275,8 @@ public class AlbumEngine extends SherlockActivity {
 
 						@Override
 						public void run() {
+							// Paging stops here, so redrawing the last row does not request the failed page again.
+							bIsLstEnded = true;
 							removeProgress();
 							Toast.makeText(AlbumEngine.this,
 									"Network Error, couldn't connect to the internet!",
@@ -299,6 +303,9 @@ public class AlbumEngine extends SherlockActivity {
 				long id) {
 
 			Data data = adapt.getItem(position);
+			// Taps on the spinner row are ignored.
+			if (data.id == -1)
+				return;
 
 			// Opens the album's songs, passing its name and id with Category set to ALBUM_SEARCH.
 			Intent intent = new Intent(AlbumEngine.this, SongEngine.class);

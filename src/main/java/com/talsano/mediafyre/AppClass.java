@@ -107,20 +107,20 @@ public class AppClass extends Application {
 					return true;
 				}
 			}
+
+			item.add(d);
+
+			GsonBuilder gsonb = new GsonBuilder();
+			Gson gson = gsonb.create();
+
+			String Data = gson.toJson(item);
+
+			System.out.println("AddtoList");
+			SharedPreferences.Editor prefsEditor = Prefs.edit();
+			prefsEditor.putString("Downloads1", Data);
+
+			prefsEditor.commit();
 		}
-
-		item.add(d);
-
-		GsonBuilder gsonb = new GsonBuilder();
-		Gson gson = gsonb.create();
-
-		String Data = gson.toJson(item);
-
-		System.out.println("AddtoList");
-		SharedPreferences.Editor prefsEditor = Prefs.edit();
-		prefsEditor.putString("Downloads1", Data);
-
-		prefsEditor.commit();
 		return false;
 
 	}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.millennialmedia.android.MMAdView;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -72,7 +71,7 @@ public class ArtistAlbums extends Activity{
 			 {
 				 addProgress();
 				 iCurrentPage= iCurrentPage+1;
-				 String url= "http://www.xiami.com/app/android/search-part?type=artists&key="+strquery+
+				 String url= "http://www.xiami.com/app/android/search-part?type=albums&key="+strquery+
 		 				"&page="+iCurrentPage;
 				 
 				 StartThread(url);
@@ -180,7 +179,7 @@ public class ArtistAlbums extends Activity{
 	{
 		super.onPause();
 		AppClass app= (AppClass) getApplication();
-		MMAdView adView= (MMAdView) app.getAddView();
+		View adView= app.getAddView();
 		// A view can have only one parent, so the shared ad view's container is emptied here
 		// before another screen attaches it.
 		if(adView != null && adView.getParent() != null)
@@ -190,10 +189,10 @@ public class ArtistAlbums extends Activity{
 	public void Search(View view)
 	{
 		EditText edit= (EditText) findViewById(R.id.editText1);
-		// Only spaces and line separators are encoded; "red moon" becomes "red%20moon", and other
-		// characters go into the URL unchanged.
-		strquery= edit.getText().toString().replaceAll(" ", "%20");
-		strquery= strquery.replaceAll(NEW_LINE,"%20");
+		// Line separators become spaces and the whole text is percent-encoded; "red moon" becomes
+		// "red%20moon" and "&" becomes "%26".
+		strquery= edit.getText().toString().replaceAll(NEW_LINE," ");
+		strquery= Uri.encode(strquery);
 		// A new search clears the old rows and restarts at page 1 with a single progress row.
 		adapt.removeAll();
 		
@@ -202,7 +201,7 @@ public class ArtistAlbums extends Activity{
 		adapt.add(data);
 
 		 iCurrentPage= 1;
-		String url= "http://www.xiami.com/app/android/search-part?type=artists&key="+strquery+
+		String url= "http://www.xiami.com/app/android/search-part?type=albums&key="+strquery+
 				"&page="+iCurrentPage;
 		StartThread(url);
 	}
@@ -258,6 +257,8 @@ public class ArtistAlbums extends Activity{
 						@Override
 						public void run()
 						{
+							// Paging stops here, so redrawing the last row does not request the failed page again.
+							bIsLstEnded= true;
 							removeProgress();
 							Toast.makeText(ArtistAlbums.this, "Network Error, couldn't connect to the internet!", Toast.LENGTH_LONG).show();
 						}
@@ -278,6 +279,9 @@ public class ArtistAlbums extends Activity{
 		{
 	
 			Data data= adapt.getItem(pos);
+			// Taps on the spinner row are ignored.
+			if(data.id == ADD_TO_LIST)
+				return;
 			Intent intent2= new Intent(ArtistAlbums.this,AlbumEngine.class);
 			 
 			intent2.putExtra("name", data.name);

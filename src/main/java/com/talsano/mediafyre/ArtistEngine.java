@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -271,10 +272,10 @@ public class ArtistEngine extends SherlockActivity{
 	public void Search(View view)
 	{
 		EditText edit = (EditText) findViewById(R.id.editText1);
-		// Only spaces and line separators are encoded; other characters go into the URL unchanged.
+		// Line separators become spaces and the whole text is percent-encoded, "&" as "%26".
 		strquery = edit.getText().toString();
-		strquery = strquery.replaceAll(" ", "%20");
-		strquery= strquery.replaceAll(NEW_LINE, "%20");
+		strquery = strquery.replaceAll(NEW_LINE, " ");
+		strquery= Uri.encode(strquery);
 		adapt.removeAll();
 		
 		Data data = new Data();
@@ -332,6 +333,8 @@ public class ArtistEngine extends SherlockActivity{
 							@Override
 							public void run()
 							{
+								// Paging stops here, so redrawing the last row does not request the failed page again.
+								bIsLstEnded= true;
 								removeProgress();
 								Toast.makeText(ArtistEngine.this, "Network Error, couldn't connect to the Server!", Toast.LENGTH_LONG).show();
 							}

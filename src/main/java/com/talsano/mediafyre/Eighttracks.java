@@ -29,7 +29,6 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.millennialmedia.android.MMAdView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +55,7 @@ public class Eighttracks extends SherlockActivity {
 		// The ad view is held by the application and outlives this activity; a view can have only
 		// one parent, so its parent is emptied here, freeing it for another layout.
 		AppClass app = (AppClass) this.getApplication();
-		MMAdView mmAdViewSDK = (MMAdView) app.getAddView();
+		View mmAdViewSDK = app.getAddView();
 		if (mmAdViewSDK != null && mmAdViewSDK.getParent() != null) {
 			((ViewGroup) mmAdViewSDK.getParent()).removeAllViews();
 		}
@@ -427,13 +426,13 @@ public class Eighttracks extends SherlockActivity {
 
 			newData.artlink = Uri.decode(tmpstr.substring(begin + 1, end));
 
-			begin = tmpstr.indexOf("og:image");
+			begin = tmpstr.indexOf("og:title");
 
 			begin = tmpstr.indexOf("\"", begin + 17);
 
 			end = tmpstr.indexOf("\"", begin + 2);
 
-			newData.description = tmpstr.substring(begin + 1, end);
+			newData.title = tmpstr.substring(begin + 1, end);
 
 			begin = tmpstr.indexOf("description");
 
@@ -441,7 +440,7 @@ public class Eighttracks extends SherlockActivity {
 
 			end = tmpstr.indexOf("\"", begin + 2);
 
-			newData.title = tmpstr.substring(begin + 1, end);
+			newData.description = tmpstr.substring(begin + 1, end);
 			return newData;
 
 		} catch (MalformedURLException e) {

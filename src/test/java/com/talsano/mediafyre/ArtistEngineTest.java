@@ -44,8 +44,8 @@ public class ArtistEngineTest extends SiteTest {
 		waitFor(() -> list.getCount() == 12 && row(11).id != ArtistEngine.ADD_TO_LIST);
 		assertEquals("Moon Cats", row(11).name);
 		list.setSelection(11);
-		Thread.sleep(300);
-		waitFor(() -> list.getCount() == 12);
+		settle();
+		assertEquals(12, list.getCount());
 
 		shadowOf(list).performItemClick(1);
 		Intent next = shadowOf(screen).getNextStartedActivity();

@@ -31,6 +31,10 @@ public class BrowseTest extends SiteTest {
 	@Test
 	public void searchAlbumsPagesAndOpensOne() throws Exception {
 		ActivityController<ArtistAlbums> controller = open(ArtistAlbums.class, new Intent());
+		((EditText) controller.get().findViewById(R.id.editText1)).setText("Sun & Rain");
+		controller.get().findViewById(R.id.button1).performClick();
+		waitFor(() -> list.getCount() == 1 && ((ArtistAlbums.Data) row(0)).id == 225);
+
 		((EditText) controller.get().findViewById(R.id.editText1)).setText("moon");
 		controller.get().findViewById(R.id.button1).performClick();
 		waitFor(() -> list.getCount() == 10 && ((ArtistAlbums.Data) row(9)).id == 210);
@@ -43,6 +47,13 @@ public class BrowseTest extends SiteTest {
 		assertEquals(AlbumEngine.class.getName(), next.getComponent().getClassName());
 		assertEquals(211, next.getIntExtra("id", 0));
 		assertEquals("Blue Moon 11", next.getStringExtra("name"));
+
+		// A failed next page shows one error and is not requested again
+		server.stop(0);
+		list.setSelection(19);
+		settle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(20, list.getCount());
 		controller.pause().stop();
 	}
 
@@ -51,11 +62,15 @@ public class BrowseTest extends SiteTest {
 		ActivityController<AlbumEngine> controller = open(AlbumEngine.class,
 				new Intent().putExtra("id", 101).putExtra("name", "Blue Moon"));
 		waitFor(() -> list.getCount() == 10 && ((AlbumEngine.Data) row(9)).id == 210);
+		controller.pause().resume();
+		list = (ListView) controller.get().findViewById(R.id.Songengine_listView);
+		settle();
+		assertEquals(10, list.getCount());
 		list.setSelection(9);
 		waitFor(() -> list.getCount() == 12 && ((AlbumEngine.Data) row(11)).id == 212);
 		list.setSelection(11);
-		Thread.sleep(300);
-		waitFor(() -> list.getCount() == 12);
+		settle();
+		assertEquals(12, list.getCount());
 		assertEquals(0, ShadowToast.shownToastCount());
 
 		shadowOf(list).performItemClick(0);

@@ -41,4 +41,12 @@ public abstract class SiteTest {
 		}
 		assertTrue(done.call());
 	}
+
+	/** Lets worker threads and the main looper run for half a second. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
 }
