@@ -275,7 +275,8 @@ public class AlbumEngine extends SherlockActivity {
 
 						@Override
 						public void run() {
-							// Paging stops here, so redrawing the last row does not request the failed page again.
+							// Paging stops here, so redrawing the last row does not ask for the failed
+							// page again.
 							bIsLstEnded = true;
 							removeProgress();
 							Toast.makeText(AlbumEngine.this,

@@ -42,8 +42,8 @@ public class ArtistAlbums extends Activity{
 	String query;
 	String strquery;
 	/**
-	 * True once a fetched page yields no albums; while it is false, drawing the last real row
-	 * requests the next page.
+	 * True once a fetched page yields no albums or a request fails; while it is false, drawing the
+	 * last real row requests the next page.
 	 */
 	boolean bIsLstEnded;
 	/**
@@ -257,7 +257,8 @@ public class ArtistAlbums extends Activity{
 						@Override
 						public void run()
 						{
-							// Paging stops here, so redrawing the last row does not request the failed page again.
+							// Paging stops here, so redrawing the last row does not ask for the failed
+							// page again.
 							bIsLstEnded= true;
 							removeProgress();
 							Toast.makeText(ArtistAlbums.this, "Network Error, couldn't connect to the internet!", Toast.LENGTH_LONG).show();

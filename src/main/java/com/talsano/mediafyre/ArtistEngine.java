@@ -51,8 +51,8 @@ public class ArtistEngine extends SherlockActivity{
 	int iCategory;
 	String query;
 	/**
-	 * Becomes true when a scraped page ends before ten entries, which stops the next-page request
-	 * in getView.
+	 * Becomes true when a scraped page ends before ten entries or a request fails, which stops the
+	 * next-page request in getView.
 	 */
 	boolean bIsLstEnded;
 	int iCurrentPage = 1;
@@ -333,7 +333,8 @@ public class ArtistEngine extends SherlockActivity{
 							@Override
 							public void run()
 							{
-								// Paging stops here, so redrawing the last row does not request the failed page again.
+								// Paging stops here, so redrawing the last row does not ask for the failed
+								// page again.
 								bIsLstEnded= true;
 								removeProgress();
 								Toast.makeText(ArtistEngine.this, "Network Error, couldn't connect to the Server!", Toast.LENGTH_LONG).show();
