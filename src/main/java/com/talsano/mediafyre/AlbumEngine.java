@@ -129,8 +129,8 @@ public class AlbumEngine extends SherlockActivity {
 	private void removeProgress() {
 		for (int i = 0; i < adapt.getCount(); i++) {
 			Data entry = adapt.getItem(i);
-			// id -1 marks the progress row
-			if (entry.id == -1) {
+			// id ADD_TO_LIST marks the progress row
+			if (entry.id == ADD_TO_LIST) {
 				adapt.removeLast(i);
 			}
 		}
@@ -143,13 +143,13 @@ public class AlbumEngine extends SherlockActivity {
 		boolean bOk = false;
 		for (int i = 0; i < adapt.getCount(); i++) {
 			Data entry = adapt.getItem(i);
-			if (entry.id == -1) {
+			if (entry.id == ADD_TO_LIST) {
 				bOk = true;
 			}
 		}
 		if (!bOk) {
 			Data data = new Data();
-			data.id = -1;
+			data.id = ADD_TO_LIST;
 			adapt.add(data);
 		}
 	}
@@ -216,7 +216,7 @@ public class AlbumEngine extends SherlockActivity {
 		strquery = strquery.replaceAll(NEW_LINE, "%20");
 		adapt.removeAll();
 		Data data = new Data();
-		data.id = -1;
+		data.id = ADD_TO_LIST;
 		adapt.add(data);
 		// A new search restarts paging from the first page after the list is cleared.
 		iCurrentPage = 1;
@@ -305,7 +305,7 @@ public class AlbumEngine extends SherlockActivity {
 
 			Data data = adapt.getItem(position);
 			// Taps on the spinner row are ignored.
-			if (data.id == -1)
+			if (data.id == ADD_TO_LIST)
 				return;
 
 			// Opens the album's songs, passing its name and id with Category set to ALBUM_SEARCH.
@@ -373,13 +373,13 @@ public class AlbumEngine extends SherlockActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return list.get(position).id == -1 ? 1 : 0;
+			return list.get(position).id == ADD_TO_LIST ? 1 : 0;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			if (list.get(position).id == -1) {
+			if (list.get(position).id == ADD_TO_LIST) {
 				if (convertView == null) {
 					convertView = mInflater.inflate(
 							R.layout.list_item_progress, null);

@@ -116,13 +116,13 @@ public class ArtistAlbums extends Activity{
 	};
 	
 	/**
-	 * Drops the progress row, identified by id -1, before new results or an error are shown.
+	 * Drops the progress row, identified by id ADD_TO_LIST, before new results or an error are shown.
 	 */
 	private void removeProgress()
 	{
 		for(int i=0;i<adapt.getCount();i++)
 		{
-			if(adapt.getItem(i).id == -1)
+			if(adapt.getItem(i).id == ADD_TO_LIST)
 				adapt.removeLast(i);
 		}
 	}
@@ -137,7 +137,7 @@ public class ArtistAlbums extends Activity{
 		
 		for(int i=0;i<adapt.getCount();i++)
 		{
-			if(adapt.getItem(i).id == -1)
+			if(adapt.getItem(i).id == ADD_TO_LIST)
 				bOk= true;
 		}
 		if(bOk == false)
@@ -153,7 +153,7 @@ public class ArtistAlbums extends Activity{
 	{
 		super.onCreate(savedInstanceState);
 		adapt= new MyCustomAdapter();
-		iCategory= getIntent().getIntExtra("Category", 0);
+		iCategory= getIntent().getIntExtra("Category", SONG_SEARCH);
 		
 	}
 	

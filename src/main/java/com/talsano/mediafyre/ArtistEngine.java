@@ -229,7 +229,7 @@ public class ArtistEngine extends SherlockActivity{
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		iCategory = getIntent().getIntExtra("Category", 0);
+		iCategory = getIntent().getIntExtra("Category", SONG_SEARCH);
 		adapt= new MyCustomAdapter();
 		imageLoader= new ImageLoader(getApplicationContext());
 		setContentView(R.layout.song_engine);
@@ -261,8 +261,8 @@ public class ArtistEngine extends SherlockActivity{
 	    // Converts 53 dp to pixels for this screen, e.g. 106 px at density 2.0.
 	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, r.getDisplayMetrics());
 	    RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(px));
-	    // Verb 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, which pins the banner to the bottom edge.
-	    params.addRule(12,RelativeLayout.TRUE);
+	    // Pins the banner to the bottom edge.
+	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 	    RelativeLayout adRelativeLayout= (RelativeLayout) findViewById(R.id.Songengine_relative);
 	    // addView throws IllegalStateException if the ad view still has a parent, so the previous
 	    // screen must have detached it.
