@@ -109,7 +109,7 @@ public class AlbumEngine extends SherlockActivity {
 		switch (item.getItemId()) {
 		case R.id.menu_downloads: {
 			Intent i = new Intent(getApplicationContext(),
-					com.talsano.mediafyre.DownloadsView.class);
+					DownloadsView.class);
 			startActivity(i);
 		}
 			break;
@@ -161,7 +161,7 @@ public class AlbumEngine extends SherlockActivity {
 		// Created once per activity, so rows survive the layout rebuild in onResume.
 		adapt = new MyCustomAdapter();
 
-		iCategory = (int) getIntent().getIntExtra("Category",
+		iCategory = getIntent().getIntExtra("Category",
 				SONG_SEARCH);
 
 	}
@@ -172,7 +172,6 @@ public class AlbumEngine extends SherlockActivity {
 		super.onResume();
 		// The layout is rebuilt on every resume and the existing adapter is attached again.
 		setContentView(R.layout.song_engine);
-		AppClass application = (AppClass) getApplication();
 
 		EditText edit = (EditText) findViewById(R.id.editText1);
 		listview = (ListView) findViewById(R.id.Songengine_listView);
@@ -184,7 +183,7 @@ public class AlbumEngine extends SherlockActivity {
 		Listner clickListner = new Listner();
 		listview.setOnItemClickListener(clickListner);
 		Intent intent = getIntent();
-		iCategory = (int) intent.getIntExtra("id", SONG_SEARCH);
+		iCategory = intent.getIntExtra("id", SONG_SEARCH);
 		// Only an empty list fetches the current page; rows kept from before a pause stay as they are.
 		if (adapt.getCount() == 0) {
 			addProgress();
@@ -383,8 +382,6 @@ public class AlbumEngine extends SherlockActivity {
 				if (convertView == null) {
 					convertView = mInflater.inflate(
 							R.layout.list_item_progress, null);
-				} else {
-					ViewHolder holder1 = (ViewHolder) convertView.getTag();
 				}
 			} else {
 				// reaching the last real row requests the next page

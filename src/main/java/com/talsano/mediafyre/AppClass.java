@@ -34,9 +34,8 @@ public class AppClass extends Application {
 		m_lock = new Object();
 
 		Prefs = getSharedPreferences("perfs1", MODE_PRIVATE);
-		// "Downloads" + "1" is the same "Downloads1" key every writer uses. The default "null"
-		// parses to a null array, so a first start ends with an empty list.
-		String strPreference = Prefs.getString("Downloads" + "1", "null");
+		// The default "null" parses to a null array, so a first start ends with an empty list.
+		String strPreference = Prefs.getString("Downloads1", "null");
 
 		GsonBuilder gsonb = new GsonBuilder();
 		Gson gson = gsonb.create();
@@ -167,7 +166,7 @@ public class AppClass extends Application {
 			String Data = gson.toJson(item);
 
 			SharedPreferences.Editor prefsEditor = Prefs.edit();
-			prefsEditor.putString((String) "Downloads1", Data);
+			prefsEditor.putString("Downloads1", Data);
 
 			prefsEditor.commit();
 		}

@@ -61,7 +61,7 @@ public class ArtistAlbums extends Activity{
 	 */
 	private volatile Handler handle = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch(msg.what)
 			{
@@ -97,7 +97,7 @@ public class ArtistAlbums extends Activity{
 						 data.logo = (String) tempobj.get("logo");
 						 // Going through toString lets album_id parse whether the JSON holds it as
 						 // a number or a string, e.g. 123 or "123".
-						 data.id= (int) Integer.valueOf(tempobj.get("album_id").toString());
+						 data.id= Integer.valueOf(tempobj.get("album_id").toString());
 						 adapt.add(data);	 
 					 }
 				 }
@@ -164,7 +164,6 @@ public class ArtistAlbums extends Activity{
 		// The layout is rebuilt on each resume; the adapter comes from onCreate, so rows already
 		// loaded survive a pause.
 		setContentView(R.layout.song_engine);
-		AppClass application= (AppClass) getApplication();
 		
 		EditText edit= (EditText) findViewById(R.id.editText1);
 		listview= (ListView) findViewById(R.id.Songengine_listView);
@@ -242,7 +241,7 @@ public class ArtistAlbums extends Activity{
 					 // A top-level value other than a JSON object throws ClassCastException and
 					 // ends in the network-error branch.
 					 JSONObject obj=(JSONObject) new JSONTokener(json).nextValue();
-					 Message msg= new android.os.Message();
+					 Message msg= new Message();
 					 msg.obj= obj;
 					 msg.what= ALBUM_SEARCH;
 					 handle.sendMessage(msg); 
@@ -370,10 +369,6 @@ public class ArtistAlbums extends Activity{
 			{
 				if(convertView == null)
 					convertView = mInflater.inflate(R.layout.list_item_progress, null);
-				else
-				{
-					ViewHolder holder= (ViewHolder) convertView.getTag();
-				}
 				
 			}
 			else

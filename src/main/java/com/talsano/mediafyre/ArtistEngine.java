@@ -147,7 +147,7 @@ public class ArtistEngine extends SherlockActivity{
 	 */
 	private volatile Handler handle = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch(msg.what)
 			{
@@ -256,10 +256,9 @@ public class ArtistEngine extends SherlockActivity{
 			adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
 			adView.loadAd();
 	    }
-		int size= 53;
 		Resources r = getResources();
 	    // Converts 53 dp to pixels for this screen, e.g. 106 px at density 2.0.
-	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, r.getDisplayMetrics());
+	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53, r.getDisplayMetrics());
 	    RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(px));
 	    // Pins the banner to the bottom edge.
 	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
@@ -317,7 +316,7 @@ public class ArtistEngine extends SherlockActivity{
 					 // The raw HTML is passed as a String; parsing happens in the handler on the
 					 // UI thread.
 					 String page= buffer.toString();
-					 Message msg= new android.os.Message();
+					 Message msg= new Message();
 					 msg.obj= page;
 					 msg.what= ARTIST_SEARCH;
 					 boolean bOk= handle.sendMessage(msg); 
@@ -465,10 +464,6 @@ public class ArtistEngine extends SherlockActivity{
 			{
 				if(convertView == null)
 					convertView = mInflater.inflate(R.layout.list_item_progress, null);
-				else
-				{
-					ViewHolder holder= (ViewHolder) convertView.getTag();
-				}
 			}
 			else
 			{

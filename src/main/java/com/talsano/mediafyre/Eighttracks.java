@@ -98,8 +98,6 @@ public class Eighttracks extends SherlockActivity {
 		// dropped and SubmitClick finds the new views.
 		setContentView(R.layout.eight);
 
-		AppClass application = (AppClass) getApplication();
-
 	}
 
 	@Override
@@ -112,7 +110,7 @@ public class Eighttracks extends SherlockActivity {
 
 		// Takes in the link and determines what to do with it.
 		Button but = (Button) findViewById(R.id.eightbutton1);
-		list = (ListView) findViewById((R.id.eightlistView));
+		list = (ListView) findViewById(R.id.eightlistView);
 		final EditText edit = (EditText) findViewById(R.id.eightedit);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -152,7 +150,7 @@ public class Eighttracks extends SherlockActivity {
 					for (int i = 0; i < adapter.getCount(); i++) {
 						if (adapter.state.get(i) == true) {
 
-							Map map = (Map) adapter.mData.get(i);
+							Map map = adapter.mData.get(i);
 							// The "@End" row has no Artist or Url, so it must never reach the code
 							// below.
 							if (map.get("Title").toString() != "@End") {
@@ -575,16 +573,16 @@ public class Eighttracks extends SherlockActivity {
 
 			JSONObject track = set.getJSONObject("track");
 			Map map = new HashMap();
-			map.put("Title", track.getString("name").toString());
-			map.put("Artist", track.getString("performer").toString());
+			map.put("Title", track.getString("name"));
+			map.put("Artist", track.getString("performer"));
 			map.put("Url",
-					track.getString("track_file_stream_url").toString());
+					track.getString("track_file_stream_url"));
 			adapter.addItem(map);
 
 			// The first track comes from the play request; each further one needs a next request
 			// with the same play token. Only the exact string "false" continues; a missing at_end
 			// throws and ends the loop through the catch.
-			String end = set.getString("at_end").toString();
+			String end = set.getString("at_end");
 			// Keep requesting the next track until the mix reports its end
 			while ("false".equals(end)) {
 
@@ -621,13 +619,13 @@ public class Eighttracks extends SherlockActivity {
 				JSONObject track1 = set1.getJSONObject("track");
 
 				map = new HashMap();
-				map.put("Title", track1.getString("name").toString());
-				map.put("Artist", track1.getString("performer").toString());
+				map.put("Title", track1.getString("name"));
+				map.put("Artist", track1.getString("performer"));
 				map.put("Url",
-						track1.getString("track_file_stream_url").toString());
+						track1.getString("track_file_stream_url"));
 
 				adapter.addItem(map);
-				end = set1.getString("at_end").toString();
+				end = set1.getString("at_end");
 
 			}
 
