@@ -39,7 +39,7 @@ public class AlbumEngine extends SherlockActivity {
 	public static final String NEW_LINE = System.getProperty("line.separator");
 	MyCustomAdapter adapt;
 	ListView listview;
-	String query;
+	String requestUrl;
 	int iCurrentPage = 1;
 	int iCategory;
 	public static final int ARTIST_SEARCH = 1;
@@ -131,7 +131,7 @@ public class AlbumEngine extends SherlockActivity {
 			Data entry = adapt.getItem(i);
 			// id ADD_TO_LIST marks the progress row
 			if (entry.id == ADD_TO_LIST) {
-				adapt.removeLast(i);
+				adapt.remove(i);
 			}
 		}
 	}
@@ -140,14 +140,14 @@ public class AlbumEngine extends SherlockActivity {
 	 * Adds a progress row only when none is present, so repeated calls leave at most one.
 	 */
 	private void addProgress() {
-		boolean bOk = false;
+		boolean bHasProgress = false;
 		for (int i = 0; i < adapt.getCount(); i++) {
 			Data entry = adapt.getItem(i);
 			if (entry.id == ADD_TO_LIST) {
-				bOk = true;
+				bHasProgress = true;
 			}
 		}
-		if (!bOk) {
+		if (!bHasProgress) {
 			Data data = new Data();
 			data.id = ADD_TO_LIST;
 			adapt.add(data);
@@ -231,8 +231,7 @@ public class AlbumEngine extends SherlockActivity {
 	 */
 	private void StartThread(final String searchUrl) {
 
-		// Holds the whole URL passed in, not just a search term.
-		query = searchUrl;
+		requestUrl = searchUrl;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -351,7 +350,7 @@ public class AlbumEngine extends SherlockActivity {
 			notifyDataSetChanged();
 		}
 
-		public void removeLast(int pos) {
+		public void remove(int pos) {
 
 			list.remove(pos);
 			notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class ArtistAlbums extends Activity{
 	public static final int SONG_SEARCH= 0;
 	public static final int ALBUM_SEARCH= 2;
 	public static final int ARTIST_SEARCH= 1;
-	String query;
+	String requestUrl;
 	String strquery;
 	/**
 	 * True once a fetched page yields no albums or a request fails; while it is false, drawing the
@@ -86,18 +86,18 @@ public class ArtistAlbums extends Activity{
 					 // "albums" array stops further paging.
 					 bIsLstEnded= true;
 					 removeProgress();
-					 JSONArray music= ((JSONObject)msg.obj).getJSONArray("albums");
-					 for(int i=0;i<music.length();i++)
+					 JSONArray albums= ((JSONObject)msg.obj).getJSONArray("albums");
+					 for(int i=0;i<albums.length();i++)
 					 {
 						 bIsLstEnded= false;
-						 JSONObject tempobj= (JSONObject)music.get(i);
+						 JSONObject album= (JSONObject)albums.get(i);
 						 
 						 Data data= new Data();
-						 data.name= (String) tempobj.get("title");
-						 data.logo = (String) tempobj.get("logo");
+						 data.name= (String) album.get("title");
+						 data.logo = (String) album.get("logo");
 						 // Going through toString lets album_id parse whether the JSON holds it as
 						 // a number or a string, e.g. 123 or "123".
-						 data.id= Integer.valueOf(tempobj.get("album_id").toString());
+						 data.id= Integer.valueOf(album.get("album_id").toString());
 						 adapt.add(data);	 
 					 }
 				 }
@@ -123,7 +123,7 @@ public class ArtistAlbums extends Activity{
 		for(int i=0;i<adapt.getCount();i++)
 		{
 			if(adapt.getItem(i).id == ADD_TO_LIST)
-				adapt.removeLast(i);
+				adapt.remove(i);
 		}
 	}
 	
@@ -133,14 +133,14 @@ public class ArtistAlbums extends Activity{
 	 */
 	private void addProgress()
 	{
-		boolean bOk= false;
+		boolean bHasProgress= false;
 		
 		for(int i=0;i<adapt.getCount();i++)
 		{
 			if(adapt.getItem(i).id == ADD_TO_LIST)
-				bOk= true;
+				bHasProgress= true;
 		}
-		if(bOk == false)
+		if(bHasProgress == false)
 		{
 			Data data= new Data();
 			 data.id = ADD_TO_LIST;
@@ -205,9 +205,9 @@ public class ArtistAlbums extends Activity{
 		StartThread(url);
 	}
 	
-	private void StartThread(final String a_query)
+	private void StartThread(final String searchUrl)
 	{
-		query= a_query;
+		requestUrl= searchUrl;
 		// Network work stays off the UI thread; results come back through the handler and failures
 		// through runOnUiThread.
 		Thread thread= new Thread(new Runnable()
@@ -217,7 +217,7 @@ public class ArtistAlbums extends Activity{
 			{
 				 try 
 				 {
-					 URL url= new URL(a_query);
+					 URL url= new URL(searchUrl);
 					 // This setting is static and applies to every HttpURLConnection in the
 					 // process.
 					 HttpURLConnection.setFollowRedirects(true);
@@ -336,7 +336,7 @@ public class ArtistAlbums extends Activity{
 			notifyDataSetChanged();
 		}
 		
-		public void removeLast(int pos)
+		public void remove(int pos)
 		{
 			list.remove(pos);
 			notifyDataSetChanged();

@@ -49,7 +49,7 @@ public class ArtistEngine extends SherlockActivity{
 	public static final int ADD_TO_LIST = -1;
 	public static final String NEW_LINE = System.getProperty("line.separator");
 	int iCategory;
-	String query;
+	String requestUrl;
 	/**
 	 * Becomes true when a scraped page ends before ten entries or a request fails, which stops the
 	 * next-page request in getView.
@@ -119,21 +119,21 @@ public class ArtistEngine extends SherlockActivity{
 		for(int i=0;i<adapt.getCount();i++)
 		{
 			if(adapt.getItem(i).id == ADD_TO_LIST)
-				adapt.removeLast(i);
+				adapt.remove(i);
 		}
 	}
 	
 	private void addProgress()
 	{
-		boolean bOk= false;
+		boolean bHasProgress= false;
 		
 		for(int i=0;i<adapt.getCount();i++)
 		{
 			if(adapt.getItem(i).id == ADD_TO_LIST)
-				bOk= true;
+				bHasProgress= true;
 		}
 		
-		if(bOk == false)
+		if(bHasProgress == false)
 		{
 			Data data= new Data();
 			data.id = ADD_TO_LIST;
@@ -287,9 +287,9 @@ public class ArtistEngine extends SherlockActivity{
 		StartThread(url);
 	}
 	
-	private void StartThread(final String a_query)
+	private void StartThread(final String searchUrl)
 	{
-		query= a_query;
+		requestUrl= searchUrl;
 		Thread thread= new Thread(new Runnable()
 		{
 			@Override
@@ -297,7 +297,7 @@ public class ArtistEngine extends SherlockActivity{
 			{
 				 try 
 				 {
-					 URL url= new URL(a_query);
+					 URL url= new URL(searchUrl);
 					 HttpURLConnection.setFollowRedirects(true);
 					 HttpURLConnection con= (HttpURLConnection) url.openConnection();
 					 con.setRequestProperty ( "User-Agent", 
@@ -437,7 +437,7 @@ public class ArtistEngine extends SherlockActivity{
 			notifyDataSetChanged();
 		}
 		
-		public void removeLast(int pos)
+		public void remove(int pos)
 		{
 			list.remove(pos);
 			notifyDataSetChanged();

@@ -55,9 +55,9 @@ public class Eighttracks extends SherlockActivity {
 		// The ad view is held by the application and outlives this activity; a view can have only
 		// one parent, so its parent is emptied here, freeing it for another layout.
 		AppClass app = (AppClass) this.getApplication();
-		View mmAdViewSDK = app.getAddView();
-		if (mmAdViewSDK != null && mmAdViewSDK.getParent() != null) {
-			((ViewGroup) mmAdViewSDK.getParent()).removeAllViews();
+		View adView = app.getAddView();
+		if (adView != null && adView.getParent() != null) {
+			((ViewGroup) adView.getParent()).removeAllViews();
 		}
 	}
 
@@ -132,8 +132,8 @@ public class Eighttracks extends SherlockActivity {
 			but.setVisibility(View.GONE);
 
 			int index = Link1.indexOf(".com/");
-			final String link = Link1.substring(index + 5);
-			final String lin = "http://8tracks.com/" + link;
+			final String mixPath = Link1.substring(index + 5);
+			final String mixUrl = "http://8tracks.com/" + mixPath;
 
 			edit.setVisibility(View.GONE);
 			text.setText("Pharsing Link...");
@@ -191,7 +191,7 @@ public class Eighttracks extends SherlockActivity {
 
 					// On a network failure every field stays null; getBitmapFromURL then returns
 					// null and no background is set.
-					AlbumData MixInfo = getMixId(lin);
+					AlbumData MixInfo = getMixInfo(mixUrl);
 
 					adapter = new CustomAdapter();
 					final Drawable bimage = getBitmapFromURL(MixInfo.artlink);
@@ -374,7 +374,7 @@ public class Eighttracks extends SherlockActivity {
 		String title = null;
 	}
 
-	private AlbumData getMixId(String link) {
+	private AlbumData getMixInfo(String link) {
 		AlbumData newData = new AlbumData();
 		try {
 			URL url = new URL(link);

@@ -69,7 +69,7 @@ public class SongEngine extends Activity {
 	private void removeProgress() {
 		for (int i = 0; i < adapt.getCount(); i++) {
 			if (adapt.getItem(i).id == ADD_TO_LIST)
-				adapt.removeLast(i);
+				adapt.remove(i);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class SongEngine extends Activity {
 			notifyDataSetChanged();
 		}
 
-		public void removeLast(int pos) {
+		public void remove(int pos) {
 			list.remove(pos);
 			notifyDataSetChanged();
 		}
